@@ -108,7 +108,7 @@ public class EclipseAdapter {
 	}
 	
 	public void startWorkbench() {
-		getDisplay().syncExec( new Runnable() {
+		getDisplay().asyncExec( new Runnable() {
 			public void run() { 
 			  IWorkbench workbench = PlatformUI.getWorkbench();
 			  workbench.addWorkbenchListener(getWorkbenchListener());
