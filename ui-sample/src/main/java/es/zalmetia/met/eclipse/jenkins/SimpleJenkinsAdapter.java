@@ -79,7 +79,7 @@ public class SimpleJenkinsAdapter implements IJenkinsAdapter {
 		for (int num = 0; !finished && num < MAX_ITERATIONS; num++) {
 			Integer actualLastBuildNumber = getBuildNumber(jobUrl);
 			if (actualLastBuildNumber != null) {
-				if (jenkinsExecution.getLastBuild() < actualLastBuildNumber) {
+				if (jenkinsExecution.getLastBuild() == null || jenkinsExecution.getLastBuild() < actualLastBuildNumber) {
 					String lastFinishedUid = getBuildUid(jobUrl, actualLastBuildNumber);
 					PluginAdapter.get().info(
 							"Actual build: " + lastFinishedUid + " Expecting: " + jenkinsExecution.getUid());
