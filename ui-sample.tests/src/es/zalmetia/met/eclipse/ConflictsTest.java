@@ -1,0 +1,149 @@
+package es.zalmetia.met.eclipse;
+
+import static es.zalmetia.met.eclipse.Fixture.jira;
+import static es.zalmetia.met.eclipse.Fixture.run;
+import static es.zalmetia.met.eclipse.Fixture.task;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import es.zalmetia.met.eclipse.jira.JiraModelFactory;
+import es.zalmetia.met.eclipse.plugin.CommandFactory;
+import es.zalmetia.met.eclipse.svn.ResolveConflictChoice;
+import es.zalmetia.met.eclipse.svn.SVNAdapterFactory;
+import es.zalmetia.met.eclipse.ui.ConflictNode;
+import es.zalmetia.met.eclipse.ui.ConflictsView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.mylyn.tasks.core.ITask;
+import org.eclipse.mylyn.tasks.ui.TasksUi;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.tigris.subversion.subclipse.ui.compare.SVNLocalBranchTagCompareInput;
+import org.tigris.subversion.subclipse.ui.conflicts.ConflictsCompareInput;
+
+/** MET-2, activated: its conflict branch is loaded, its branch merged in, the conflicts shown. */
+public class ConflictsTest {
+
+	ITask met2;
+	IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+
+	@BeforeEach
+	public void setUp() throws Exception {
+		Fixture.reset();
+		met2 = task("MET-2");
+		TasksUi.getTaskActivityManager().activateTask(met2);
+	}
+
+	TableViewer viewer() {
+		return (TableViewer) page.findView(ConflictsView.VIEW_ID).getSite().getSelectionProvider();
+	}
+
+	List<String> rows() {
+		List<String> rows = new ArrayList<>();
+		for (TableItem item : viewer().getTable().getItems()) {
+			rows.add(item.getText(0) + " " + item.getText(1));
+		}
+		return rows;
+	}
+
+	ConflictNode node(String type) {
+		for (TableItem item : viewer().getTable().getItems()) {
+			if (item.getText(1).equals(type)) {
+				return (ConflictNode) item.getData();
+			}
+		}
+		return null;
+	}
+
+	static String appJava() throws Exception {
+		return SvnTest.read(SvnTest.project("app-core"), "src/main/java/App.java");
+	}
+
+	@Test
+	public void mergedConflictsAreListed() {
+		assertEquals(List.of("src/main/java/App.java File", "README.txt Tree"), rows());
+		assertTrue(node("Tree").getDescription().contains("upon merge"));
+		assertTrue(jira.issue("MET-2").active);
+	}
+
+	@Test
+	public void resolveChoicesThenCheckEndsTheConflict() throws Exception {
+		ConflictNode file = node("File"), tree = node("Tree");
+		CommandFactory commands = CommandFactory.get();
+		run(commands.createResolveConflict(file, ResolveConflictChoice.LOCAL));
+		assertTrue(appJava().contains("<<<<<<<"));
+		assertEquals(1, SVNAdapterFactory.get().conflicts(met2, new NullProgressMonitor()).size());
+		run(commands.createResolveConflict(file, ResolveConflictChoice.KEEP_ENVIRONMENT));
+		assertTrue(appJava().contains("\"Hello all\""));
+		run(commands.createResolveConflict(file, ResolveConflictChoice.KEEP_FUNCTIONAL));
+		assertTrue(appJava().contains("\"Hi\""));
+		run(commands.createResolveConflict(file, ResolveConflictChoice.BOTH));
+		assertTrue(appJava().contains("\"Hi\""));
+		run(commands.createResolveConflict(tree, ResolveConflictChoice.KEEP_FUNCTIONAL));
+		assertEquals("The core of MET-2\n", SvnTest.read(SvnTest.project("app-core"), "README.txt"));
+
+		run(commands.createCheckTaskConflicts(met2));
+		assertEquals(List.of(), rows());
+		assertFalse(JiraModelFactory.get().isTaskInConflict(met2));
+		assertEquals(jira.issue("MET-2").conflictBranch, jira.issue("MET-2").branches.get(0));
+		assertTrue(MylynTest.lastLog().startsWith("Auto Commit. issue MET-2"));
+	}
+
+	/** The enabled entries of the context menu on the row of the node, after selecting it; clicks one if given. */
+	List<String> menu(ConflictNode node, String click) {
+		viewer().setSelection(new StructuredSelection(node));
+		Menu menu = viewer().getTable().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		List<String> enabled = new ArrayList<>();
+		for (MenuItem item : menu.getItems()) {
+			if (item.isEnabled()) {
+				enabled.add(item.getText());
+			}
+			if (item.getText().equals(click)) {
+				item.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+		menu.notifyListeners(SWT.Hide, new Event());
+		return enabled;
+	}
+
+	@Test
+	public void contextMenuRulesAndResolve() throws Exception {
+		String local = "Resolve conflict with local changes", mine = "Resolve the conflict by using my version";
+		assertEquals(List.of(local, mine, "Resolve the conflict by using environment branch file version"),
+				menu(node("File"), null));
+		assertEquals(List.of(local, mine), menu(node("Tree"), mine));
+		assertEquals(List.of("src/main/java/App.java File"), rows());
+	}
+
+	void doubleClick(ConflictNode node) {
+		viewer().setSelection(new StructuredSelection(node));
+		Event event = new Event();
+		event.item = viewer().getTable().getSelection()[0];
+		viewer().getTable().notifyListeners(SWT.DefaultSelection, event);
+	}
+
+	@Test
+	public void doubleClickOpensCompareOrRemoteFile() throws Exception {
+		doubleClick(node("File"));
+		assertTrue(page.getActiveEditor().getEditorInput() instanceof ConflictsCompareInput);
+		doubleClick(node("Tree"));
+		assertEquals("README.txt", page.getActiveEditor().getEditorInput().getName());
+		SVNAdapterFactory.get().compare(met2, Fixture.repo + "/branches/tst", new NullProgressMonitor());
+		assertTrue(page.getActiveEditor().getEditorInput() instanceof SVNLocalBranchTagCompareInput);
+		page.closeAllEditors(false);
+	}
+}
