@@ -23,6 +23,9 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.mylyn.tasks.core.ITask;
 import org.eclipse.mylyn.tasks.ui.TasksUi;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -129,6 +132,16 @@ public class ConflictsTest {
 		assertEquals(List.of("src/main/java/App.java File"), rows());
 	}
 
+	void collect(Control control, List<StyledText> texts) {
+		if (control instanceof StyledText text) {
+			texts.add(text);
+		} else if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				collect(child, texts);
+			}
+		}
+	}
+
 	void doubleClick(ConflictNode node) {
 		viewer().setSelection(new StructuredSelection(node));
 		Event event = new Event();
@@ -140,6 +153,12 @@ public class ConflictsTest {
 	public void doubleClickOpensCompareOrRemoteFile() throws Exception {
 		doubleClick(node("File"));
 		assertTrue(page.getActiveEditor().getEditorInput() instanceof ConflictsCompareInput);
+		List<StyledText> texts = new ArrayList<>();
+		collect(page.getActiveEditor().getSite().getShell(), texts);
+		texts.stream().filter(StyledText::getEditable).findFirst().get().setText("merged\n");
+		assertTrue(page.getActiveEditor().isDirty());
+		page.saveEditor(page.getActiveEditor(), false);
+		assertEquals("merged\n", appJava());
 		doubleClick(node("Tree"));
 		assertEquals("README.txt", page.getActiveEditor().getEditorInput().getName());
 		SVNAdapterFactory.get().compare(met2, Fixture.repo + "/branches/tst", new NullProgressMonitor());

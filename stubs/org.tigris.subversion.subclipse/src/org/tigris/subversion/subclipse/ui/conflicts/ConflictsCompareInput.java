@@ -20,6 +20,7 @@ public class ConflictsCompareInput extends CompareEditorInput {
 
 	public ConflictsCompareInput(CompareConfiguration configuration) {
 		super(configuration);
+		configuration.setProperty(CompareConfiguration.MIRRORED, false);
 		configuration.setLeftEditable(true);
 		configuration.setRightEditable(false);
 		configuration.setLeftLabel("Mine");
