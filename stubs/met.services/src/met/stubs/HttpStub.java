@@ -29,10 +29,6 @@ public abstract class HttpStub implements Runnable {
 		return "http://localhost:" + server.getLocalPort() + "/";
 	}
 
-	public void close() throws IOException {
-		server.close();
-	}
-
 	/** The answer to a request, or null for 404. */
 	protected abstract String answer(String method, String path, Map<String, String> params);
 

@@ -7,19 +7,13 @@ import org.apache.maven.model.Model;
 
 public class MavenProjectInfo {
 
-	private final String label;
 	private final File pomFile;
 
 	public MavenProjectInfo(String label, File pomFile, Model model, MavenProjectInfo parent) {
-		this.label = label;
 		this.pomFile = pomFile;
 	}
 
 	public File getPomFile() {
 		return pomFile;
-	}
-
-	public String toString() {
-		return label;
 	}
 }

@@ -2,6 +2,9 @@
 // separated by ';'), activates and deactivates the selected one, and offers its context menu to contributions.
 package org.eclipse.mylyn.internal.tasks.ui;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.MenuManager;
@@ -29,7 +32,7 @@ public class TaskListView extends ViewPart {
 				return (((ITask) element).isActive() ? "* " : "") + element;
 			}
 		});
-		java.util.List<ITask> tasks = new java.util.ArrayList<>();
+		List<ITask> tasks = new ArrayList<>();
 		for (String entry : System.getProperty("mylyn.tasks", "").split(";")) {
 			String[] parts = entry.trim().split(" ", 2);
 			if (!parts[0].isEmpty()) {

@@ -21,8 +21,4 @@ public class SVNRepositoryLocation {
 			throw new SVNException("Invalid repository location " + location, ex);
 		}
 	}
-
-	public SVNUrl getUrl() {
-		return url;
-	}
 }
