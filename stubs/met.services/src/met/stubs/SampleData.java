@@ -1,6 +1,7 @@
 // Sample data of the stand-ins: a Subversion repository with two Maven projects on the environment branches
 // (tst, pro) and on the task branches, and the issues that use it. MET-2 changed App.java and README.txt on
-// its branch while tst changed the same line and deleted README.txt: merged into MET-2-tst they conflict.
+// its branch while tst changed the same line and deleted README.txt, and both added a NOTES.txt: merged into
+// MET-2-tst they conflict.
 package met.stubs;
 
 import java.io.File;
@@ -43,11 +44,13 @@ public class SampleData {
 		File wc = checkout(svn, repo, "MET-2", dir);
 		write(new File(wc, "app-core/src/main/java/App.java"), "class App {\n\tString greeting = \"Hi\";\n}\n");
 		write(new File(wc, "app-core/README.txt"), "The core of MET-2\n");
+		addNotes(svn, wc, "MET-2");
 		svn.getCommitClient().doCommit(new File[] { wc }, false, "MET-2 changes", null, null, false, false,
 				SVNDepth.INFINITY);
 		wc = checkout(svn, repo, "tst", dir);
 		write(new File(wc, "app-core/src/main/java/App.java"), "class App {\n\tString greeting = \"Hello all\";\n}\n");
 		svn.getWCClient().doDelete(new File(wc, "app-core/README.txt"), false, false);
+		addNotes(svn, wc, "tst");
 		svn.getCommitClient().doCommit(new File[] { wc }, false, "tst changes", null, null, false, false,
 				SVNDepth.INFINITY);
 		copy(svn, repo, "tst", "MET-2-tst");
@@ -75,6 +78,12 @@ public class SampleData {
 		svn.getUpdateClient().doCheckout(repo.appendPath("branches/" + branch, false), wc, SVNRevision.HEAD,
 				SVNRevision.HEAD, SVNDepth.INFINITY, false);
 		return wc;
+	}
+
+	private static void addNotes(SVNClientManager svn, File wc, String branch) throws SVNException, IOException {
+		File notes = new File(wc, "app-core/NOTES.txt");
+		write(notes, "Notes of " + branch + "\n");
+		svn.getWCClient().doAdd(notes, false, false, false, SVNDepth.EMPTY, false, false);
 	}
 
 	static void write(File file, String text) throws IOException {

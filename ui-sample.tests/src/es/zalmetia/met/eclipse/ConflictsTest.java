@@ -35,6 +35,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.tigris.subversion.subclipse.ui.compare.SVNLocalBranchTagCompareInput;
+import org.tigris.subversion.subclipse.ui.compare.SVNLocalCompareInput;
 import org.tigris.subversion.subclipse.ui.conflicts.ConflictsCompareInput;
 
 /** MET-2, activated: its conflict branch is loaded, its branch merged in, the conflicts shown. */
@@ -59,12 +60,13 @@ public class ConflictsTest {
 		for (TableItem item : viewer().getTable().getItems()) {
 			rows.add(item.getText(0) + " " + item.getText(1));
 		}
+		rows.sort(null);
 		return rows;
 	}
 
-	ConflictNode node(String type) {
+	ConflictNode node(String resource) {
 		for (TableItem item : viewer().getTable().getItems()) {
-			if (item.getText(1).equals(type)) {
+			if (item.getText(0).endsWith(resource)) {
 				return (ConflictNode) item.getData();
 			}
 		}
@@ -77,18 +79,18 @@ public class ConflictsTest {
 
 	@Test
 	public void mergedConflictsAreListed() {
-		assertEquals(List.of("src/main/java/App.java File", "README.txt Tree"), rows());
-		assertTrue(node("Tree").getDescription().contains("upon merge"));
+		assertEquals(List.of("NOTES.txt Tree", "README.txt Tree", "src/main/java/App.java File"), rows());
+		assertTrue(node("README.txt").getDescription().contains("upon merge"));
 		assertTrue(jira.issue("MET-2").active);
 	}
 
 	@Test
 	public void resolveChoicesThenCheckEndsTheConflict() throws Exception {
-		ConflictNode file = node("File"), tree = node("Tree");
+		ConflictNode file = node("App.java"), tree = node("README.txt");
 		CommandFactory commands = CommandFactory.get();
 		run(commands.createResolveConflict(file, ResolveConflictChoice.LOCAL));
 		assertTrue(appJava().contains("<<<<<<<"));
-		assertEquals(1, SVNAdapterFactory.get().conflicts(met2, new NullProgressMonitor()).size());
+		assertEquals(2, SVNAdapterFactory.get().conflicts(met2, new NullProgressMonitor()).size());
 		run(commands.createResolveConflict(file, ResolveConflictChoice.KEEP_ENVIRONMENT));
 		assertTrue(appJava().contains("\"Hello all\""));
 		run(commands.createResolveConflict(file, ResolveConflictChoice.KEEP_FUNCTIONAL));
@@ -97,6 +99,8 @@ public class ConflictsTest {
 		assertTrue(appJava().contains("\"Hi\""));
 		run(commands.createResolveConflict(tree, ResolveConflictChoice.KEEP_FUNCTIONAL));
 		assertEquals("The core of MET-2\n", SvnTest.read(SvnTest.project("app-core"), "README.txt"));
+		run(commands.createResolveConflict(node("NOTES.txt"), ResolveConflictChoice.KEEP_ENVIRONMENT));
+		assertEquals("Notes of tst\n", SvnTest.read(SvnTest.project("app-core"), "NOTES.txt"));
 
 		run(commands.createCheckTaskConflicts(met2));
 		assertEquals(List.of(), rows());
@@ -126,10 +130,11 @@ public class ConflictsTest {
 	@Test
 	public void contextMenuRulesAndResolve() throws Exception {
 		String local = "Resolve conflict with local changes", mine = "Resolve the conflict by using my version";
-		assertEquals(List.of(local, mine, "Resolve the conflict by using environment branch file version"),
-				menu(node("File"), null));
-		assertEquals(List.of(local, mine), menu(node("Tree"), mine));
-		assertEquals(List.of("src/main/java/App.java File"), rows());
+		List<String> three = List.of(local, mine, "Resolve the conflict by using environment branch file version");
+		assertEquals(three, menu(node("App.java"), null));
+		assertEquals(three, menu(node("NOTES.txt"), null));
+		assertEquals(List.of(local, mine), menu(node("README.txt"), mine));
+		assertEquals(List.of("NOTES.txt Tree", "src/main/java/App.java File"), rows());
 	}
 
 	void collect(Control control, List<StyledText> texts) {
@@ -151,7 +156,7 @@ public class ConflictsTest {
 
 	@Test
 	public void doubleClickOpensCompareOrRemoteFile() throws Exception {
-		doubleClick(node("File"));
+		doubleClick(node("App.java"));
 		assertTrue(page.getActiveEditor().getEditorInput() instanceof ConflictsCompareInput);
 		List<StyledText> texts = new ArrayList<>();
 		collect(page.getActiveEditor().getSite().getShell(), texts);
@@ -159,8 +164,10 @@ public class ConflictsTest {
 		assertTrue(page.getActiveEditor().isDirty());
 		page.saveEditor(page.getActiveEditor(), false);
 		assertEquals("merged\n", appJava());
-		doubleClick(node("Tree"));
+		doubleClick(node("README.txt"));
 		assertEquals("README.txt", page.getActiveEditor().getEditorInput().getName());
+		doubleClick(node("NOTES.txt"));
+		assertTrue(page.getActiveEditor().getEditorInput() instanceof SVNLocalCompareInput);
 		SVNAdapterFactory.get().compare(met2, Fixture.repo + "/branches/tst", new NullProgressMonitor());
 		assertTrue(page.getActiveEditor().getEditorInput() instanceof SVNLocalBranchTagCompareInput);
 		page.closeAllEditors(false);
