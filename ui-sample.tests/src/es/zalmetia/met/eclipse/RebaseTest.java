@@ -13,6 +13,7 @@ import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.mylyn.tasks.core.ITask;
 import org.eclipse.mylyn.tasks.ui.TasksUi;
 import org.eclipse.swt.SWT;
@@ -42,8 +43,7 @@ public class RebaseTest {
 		System.setProperty("mylyn.tasks", jira.getUrl() + "browse/MET-1 Show the user name");
 		IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.showView("org.eclipse.mylyn.tasks.ui.views.tasks");
-		Table table = (Table) view.getSite().getSelectionProvider().getClass().getMethod("getControl")
-				.invoke(view.getSite().getSelectionProvider());
+		Table table = ((TableViewer) view.getSite().getSelectionProvider()).getTable();
 		view.getSite().getSelectionProvider().setSelection(new StructuredSelection(table.getItem(0).getData()));
 		click(table.getMenu(), "Activate");
 		click(table.getMenu(), "Rebase task (TST)");
