@@ -137,7 +137,7 @@ public class ConflictsTest {
 		assertEquals(List.of("NOTES.txt Tree", "src/main/java/App.java File"), rows());
 	}
 
-	void collect(Control control, List<StyledText> texts) {
+	static void collect(Control control, List<StyledText> texts) {
 		if (control instanceof StyledText text) {
 			texts.add(text);
 		} else if (control instanceof Composite composite) {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import es.zalmetia.met.eclipse.jira.IJiraModel;
 import es.zalmetia.met.eclipse.jira.JiraModelFactory;
+import es.zalmetia.met.eclipse.jira.JiraModelImpl;
 import es.zalmetia.met.eclipse.plugin.Activator;
 import es.zalmetia.met.eclipse.plugin.Item;
 import es.zalmetia.met.eclipse.preferences.PreferenceConstants;
@@ -18,7 +19,9 @@ import es.zalmetia.met.eclipse.ui.IssuesSelectionDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.mylyn.tasks.core.ITask;
@@ -82,6 +85,14 @@ public class JiraTest {
 		List<String> labels = new ArrayList<>();
 		items.forEach(item -> labels.add(item.label));
 		assertEquals(List.of("[asmith] MET-2 - Change the greeting", "MET-3"), labels);
+		// the response is read as the characters it holds, whatever encoding its XML declares
+		IJiraModel latin1 = new JiraModelImpl() {
+			protected String callJiraRestService(ITask task, String serviceName, Map<String, String> params) {
+				return "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><issues><issue><key>MET-4</key>"
+						+ "<name>Espa\u00f1a</name></issue></issues>";
+			}
+		};
+		assertEquals("MET-4 - Espa\u00f1a", latin1.getSubtaskBrothersKeys(task("MET-1")).get(0).label);
 
 		IssuesSelectionDialog dialog = new IssuesSelectionDialog();
 		choose(1, "Aceptar");
@@ -112,7 +123,7 @@ public class JiraTest {
 	}
 
 	@Test
-	public void preferencePageKeepsPasswordInSecureStorage() {
+	public void preferencePageKeepsPasswordInSecureStorage() throws Exception {
 		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null,
 				"es.zalmetia.met.eclipse.preferences.PreferencePage", null, null);
 		dialog.setBlockOnOpen(false);
@@ -131,6 +142,7 @@ public class JiraTest {
 			dialog.close();
 		}
 		assertEquals("s3cret", PreferencesAdapter.get().getSvnPwd());
+		assertTrue(SecurePreferencesFactory.getDefault().node("metodologyrealm").isEncrypted(PreferenceConstants.P_SVN_PWD));
 		assertEquals("", Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.P_SVN_PWD));
 	}
 

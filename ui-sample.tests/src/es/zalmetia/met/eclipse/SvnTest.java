@@ -9,16 +9,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import es.zalmetia.met.eclipse.plugin.CommandFactory;
 import es.zalmetia.met.eclipse.svn.SVNAdapterFactory;
 import es.zalmetia.met.eclipse.svn.StatusHandler;
+import es.zalmetia.met.eclipse.svn.operation.CustomCompareOperation;
+import es.zalmetia.met.eclipse.svn.operation.CustomCompareOperation.CompareItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.compare.CompareEditorInput;
+import org.eclipse.compare.structuremergeviewer.DiffNode;
+import org.eclipse.compare.structuremergeviewer.IDiffContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.mylyn.tasks.core.ITask;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.tmatesoft.svn.core.SVNNodeKind;
@@ -103,6 +115,36 @@ public class SvnTest {
 		List<String> added = handler.getFilestoAdd().stream().map(f -> wc.toPath().relativize(f.toPath()).toString())
 				.sorted().toList();
 		assertEquals(List.of("a.txt", "src/main/webapp/WEB-INF", "src/main/y.xml"), added);
+	}
+
+	@Test
+	public void customCompareShowsTheBranchFileAndSavesTheLocalOne() throws Exception {
+		File modified = new File(project("app-core").getLocation().toFile(), "modified.txt");
+		Files.writeString(modified.toPath(), "on the branch\n");
+		project("app-core").refreshLocal(IResource.DEPTH_INFINITE, null);
+		run(commands.createCommit(met1));
+		Files.writeString(modified.toPath(), "local\n");
+		project("app-core").refreshLocal(IResource.DEPTH_INFINITE, null);
+		new CustomCompareOperation(met1, Fixture.repo + "/branches/MET-1", new NullProgressMonitor()).run();
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IEditorPart editor = page.getActiveEditor();
+		assertEquals("on the branch\n", fileNode(editor).getRight() instanceof CompareItem item ? item.getString() : null);
+		((CompareEditorInput) editor.getEditorInput()).getNavigator().selectChange(true); // next difference
+		List<StyledText> texts = new ArrayList<>();
+		ConflictsTest.collect(editor.getSite().getShell(), texts);
+		texts.stream().filter(StyledText::getEditable).findFirst().get().setText("merged\n");
+		page.saveEditor(editor, false);
+		while (Display.getCurrent().readAndDispatch()) {
+		}
+		assertEquals("merged\n", Files.readString(modified.toPath()));
+		assertEquals("modified.txt", fileNode(editor).getName());
+		page.closeAllEditors(false);
+	}
+
+	/** The file of the custom comparison open in the editor. */
+	static DiffNode fileNode(IEditorPart editor) {
+		IDiffContainer container = (IDiffContainer) ((CompareEditorInput) editor.getEditorInput()).getCompareResult();
+		return (DiffNode) ((IDiffContainer) container.getChildren()[0]).getChildren()[0];
 	}
 
 	@Test

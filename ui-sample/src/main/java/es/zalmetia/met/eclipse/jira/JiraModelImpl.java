@@ -5,8 +5,8 @@ import es.zalmetia.met.eclipse.plugin.Item;
 import es.zalmetia.met.eclipse.plugin.PluginAdapter;
 import es.zalmetia.met.eclipse.preferences.PreferencesAdapter;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -99,20 +99,20 @@ public class JiraModelImpl implements IJiraModel {
         JAXBContext jaxbContext = JAXBContext.newInstance(clazz);
         Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
         jaxbUnmarshaller.setSchema(null);
-        InputStream byteArrayInputStream = new ByteArrayInputStream(response.getBytes());
+        Reader responseReader = new StringReader(response);
         try {
             // external entities and DTDs are not resolved
             XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
             xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-            XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(byteArrayInputStream);
+            XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(responseReader);
             return jaxbUnmarshaller.unmarshal(xmlStreamReader);
         } catch (XMLStreamException ex) {
             throw new JAXBException(ex);
         } finally {
-            if (byteArrayInputStream != null) {
+            if (responseReader != null) {
                 try {
-                    byteArrayInputStream.close();
+                    responseReader.close();
                 } catch (Exception ign) {
                     ign.printStackTrace();
                 }

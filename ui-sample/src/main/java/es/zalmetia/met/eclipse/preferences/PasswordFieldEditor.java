@@ -33,8 +33,7 @@ public class PasswordFieldEditor extends StringFieldEditor {
 	protected void doStore() {
 		try {
 			ISecurePreferences node = SecurePreferencesFactory.getDefault().node(realm);
-			// not encrypted: no master password is asked for
-			node.put(getPreferenceName(), getStringValue(), false);
+			node.put(getPreferenceName(), getStringValue(), true);
 			node.flush();
 		} catch (Exception ex) {
 			PluginAdapter.get().error("Error storing password " + getPreferenceName(), ex);

@@ -1,10 +1,11 @@
 package es.zalmetia.met.eclipse.svn.operation;
 
+import es.zalmetia.met.eclipse.jira.JiraModelFactory;
 import es.zalmetia.met.eclipse.plugin.PluginAdapter;
 import es.zalmetia.met.eclipse.ui.EclipseAdapter;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 
@@ -36,7 +37,8 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.IWorkbenchPage;
-import org.tigris.subversion.subclipse.ui.conflicts.FileNode;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.wc.SVNRevision;
 
 public class CustomCompareOperation extends BaseSVNOperation {
 
@@ -111,9 +113,15 @@ public class CustomCompareOperation extends BaseSVNOperation {
 	CompareEditorInput input = null;
 
 	void showCustomCompareEditor() {
-		IProject project = EclipseAdapter.get().getWorkspaceProject("generaliTest");
+		String projectUrl = JiraModelFactory.get().getTaskProjects(task).get(0);
+		IProject project = EclipseAdapter.get().getWorkspaceProject(PluginAdapter.get().getWorkspaceProjectName(projectUrl));
+		if (project == null) {
+			return;
+		}
 
 		CompareConfiguration config = new CompareConfiguration();
+		// local file on the left: mirrored sides would not save its edits
+		config.setProperty(CompareConfiguration.MIRRORED, false);
 		config.setLeftLabel("Local file");
 		config.setRightLabel("ENV branch file");
 		config.setLeftEditable(true);
@@ -183,8 +191,7 @@ public class CustomCompareOperation extends BaseSVNOperation {
 								public void run() {
 									try {
 										IEditorPart editor = EclipseAdapter.get().getOperationPage().findEditor(CustomCompareOperation.this.input);
-										editor.init((IEditorSite) editor.getSite(),
-												CustomCompareOperation.createCompareInput());
+										editor.init((IEditorSite) editor.getSite(), CustomCompareOperation.this.input);
 									} catch (Exception ex) {
 										PluginAdapter.get().error("Error using input ", ex);
 									}
@@ -201,7 +208,15 @@ public class CustomCompareOperation extends BaseSVNOperation {
 					
 				});
 			
-				FileNode right = new FileNode(new File("C:\\Users\\jdoe\\Desktop\\ooo\\ee\\buf\\modified.txt"));
+				ByteArrayOutputStream branchContents = new ByteArrayOutputStream();
+				try {
+					initSvnClientManager().getWCClient().doGetFileContents(SVNURL.parseURIEncoded(branchConflict)
+							.appendPath(projectUrl + "/" + leftFile.getProjectRelativePath(), false), SVNRevision.HEAD,
+							SVNRevision.HEAD, true, branchContents);
+				} catch (Exception ex) {
+					throw new InvocationTargetException(ex);
+				}
+				CompareItem right = new CompareItem(leftFile.getName(), branchContents.toString(), 0);
 	
 				childWithDiffs.setLeft(left);
 				childWithDiffs.setRight(right);
