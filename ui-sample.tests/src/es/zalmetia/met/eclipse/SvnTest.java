@@ -128,7 +128,7 @@ public class SvnTest {
 		new CustomCompareOperation(met1, Fixture.repo + "/branches/MET-1", new NullProgressMonitor()).run();
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		IEditorPart editor = page.getActiveEditor();
-		assertEquals("on the branch\n", fileNode(editor).getRight() instanceof CompareItem item ? item.getString() : null);
+		assertEquals("on the branch\n", ((CompareItem) fileNode(editor).getRight()).getString());
 		((CompareEditorInput) editor.getEditorInput()).getNavigator().selectChange(true); // next difference
 		List<StyledText> texts = new ArrayList<>();
 		ConflictsTest.collect(editor.getSite().getShell(), texts);
@@ -136,7 +136,7 @@ public class SvnTest {
 		page.saveEditor(editor, false);
 		while (Display.getCurrent().readAndDispatch()) {
 		}
-		assertEquals("merged\n", Files.readString(modified.toPath()));
+		assertEquals("merged\n", read(project("app-core"), "modified.txt"));
 		assertEquals("modified.txt", fileNode(editor).getName());
 		page.closeAllEditors(false);
 	}
