@@ -329,7 +329,7 @@ public class ConflictsView extends ViewPart {
 		try {
 			CommandRunner.get().runBlocking(commands);
 		} catch (Exception e) {
-			PluginAdapter.get().error(new StringBuilder("Error when running blocking commands: ").append(commands).toString(), e);
+			PluginAdapter.get().error("Error when running blocking commands: " + commands, e);
 		}
 	}
 
@@ -439,7 +439,7 @@ public class ConflictsView extends ViewPart {
 		ISVNRemoteResource remoteResource = null;
 		String repositoryURL = conflictNode.getRepository();
 		SVNRepositoryLocation repositoryLocation = SVNRepositoryLocation.fromString(repositoryURL);
-		String svnPath = new StringBuilder(String.valueOf(repositoryURL)).append("/").append(conflictNode.getRemoteFileOnTreeConflict()).toString();
+		String svnPath = repositoryURL + "/" + conflictNode.getRemoteFileOnTreeConflict();
 		SVNNode remoteInfo = SVNAdapterFactory.get().doInfo(svnPath);
 		
 		if (remoteInfo.isFolder()) {
