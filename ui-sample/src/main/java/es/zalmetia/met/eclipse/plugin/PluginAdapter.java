@@ -126,7 +126,7 @@ public class PluginAdapter {
 				try
 				{
 					IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-					ConflictsView conflictsView = (ConflictsView)page.showView("es.zalmetia.met.eclipse.ui.conflictsView");
+					ConflictsView conflictsView = (ConflictsView)page.showView(ConflictsView.VIEW_ID);
 					conflictsView.showConflicts(conflictingNodes);
 
 					if(maximize)

@@ -86,7 +86,7 @@ public class CustomCompareOperation extends BaseSVNOperation {
 		}
 
 		public Image getImage() {
-			return PluginAdapter.get().getImage("samplegif");
+			return PluginAdapter.get().getImage(PluginAdapter.IMAGE_SAMPLE_KEY);
 		}
 
 		public long getModificationDate() {
@@ -107,7 +107,7 @@ public class CustomCompareOperation extends BaseSVNOperation {
 	}
 
 	public static Image getImage() {
-		return PluginAdapter.get().getImage("samplegif");
+		return PluginAdapter.get().getImage(PluginAdapter.IMAGE_SAMPLE_KEY);
 	}
 
 	CompareEditorInput input = null;
