@@ -10,11 +10,11 @@ public abstract class BaseSVNOperation implements Runnable{
 
 	public String getUsr() {
 		return SVNAdapterFactory.get().getSvnUsr();
-	};
+	}
 
 	public String getPwd() {
 		return SVNAdapterFactory.get().getSvnPwd();
-	};
+	}
 	
 	SVNClientManager initSvnClientManager() throws Exception{
 		SVNClientManager cm  = SVNClientManager.newInstance();

@@ -161,7 +161,6 @@ public class CustomCompareOperation extends BaseSVNOperation {
 				int type = Differencer.CONFLICTING;
 				type |= Differencer.LEFT;
 				type |= Differencer.CHANGE;
-				type |= Differencer.CHANGE;
 				
 				
 				
@@ -169,7 +168,7 @@ public class CustomCompareOperation extends BaseSVNOperation {
 
 					@Override
 					public Image getImage() {
-						return PluginAdapter.get().getImage(ISharedImages  .IMG_OBJ_FILE);
+						return PluginAdapter.get().getImage(ISharedImages.IMG_OBJ_FILE);
 					}
 					
 				};
