@@ -108,8 +108,7 @@ public class ResolveConflict implements ICommand {
 
 	private IResource getResourceFromConflictNode(ConflictNode node) {
 		Path filePath = new Path(node.getAbsolutePath());
-		IResource resource = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(filePath);
-		return resource;
+		return ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(filePath);
 	}
 
 }

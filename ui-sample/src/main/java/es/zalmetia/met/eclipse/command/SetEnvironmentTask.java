@@ -34,8 +34,7 @@ public class SetEnvironmentTask extends BaseTaskCommand {
 
 	@Override
 	public String getSubtaskName(int num) {
-		String subtaskName = "Setting env file into workspace";
-		return subtaskName;
+		return "Setting env file into workspace";
 	}
 
 	@Override

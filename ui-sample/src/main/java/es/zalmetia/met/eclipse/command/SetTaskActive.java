@@ -29,8 +29,7 @@ public class SetTaskActive extends BaseTaskCommand {
 
 	@Override
 	public String getSubtaskName(int num) {
-		String subtaskName = "Setting task active=" + active;
-		return subtaskName;
+		return "Setting task active=" + active;
 	}
 
 	@Override

@@ -124,8 +124,7 @@ public class SimpleJenkinsAdapter implements IJenkinsAdapter {
 				if (pos > 0) {
 					int pos2 = response.indexOf(end, pos + startNumber.length() + 1);
 					if (pos2 > 0) {
-						String buildResult = response.substring(pos + startNumber.length(), pos2);
-						return buildResult;
+						return response.substring(pos + startNumber.length(), pos2);
 					}
 				}
 			}
@@ -148,8 +147,7 @@ public class SimpleJenkinsAdapter implements IJenkinsAdapter {
 				if (pos > 0) {
 					int pos2 = response.indexOf(end, pos + startNumber.length() + 1);
 					if (pos2 > 0) {
-						String buildUID = response.substring(pos + startNumber.length(), pos2);
-						return buildUID;
+						return response.substring(pos + startNumber.length(), pos2);
 					}
 				}
 			}

@@ -41,8 +41,7 @@ public class SVNAdapter implements ISVNAdapter {
      * @return the svn_ignored_resources (from Preferences)
      */
     public String getSvnIgnoredResources() {
-        PreferencesAdapter pa = PreferencesAdapter.get();
-        return pa.getSvnIgnoredResources();
+        return PreferencesAdapter.get().getSvnIgnoredResources();
     }
 
     /**
@@ -95,8 +94,7 @@ public class SVNAdapter implements ISVNAdapter {
         try {
             ConflictsOperation op = new ConflictsOperation(task, monitor);
             op.run();
-            List<ConflictNode> nodes = op.getConflictingNodes();
-            return nodes;
+            return op.getConflictingNodes();
         }
         catch (Exception e) {
             throw new CommandException(e);
@@ -127,8 +125,7 @@ public class SVNAdapter implements ISVNAdapter {
      */
     @Override
     public String getSvnUsr() {
-        PreferencesAdapter pa = PreferencesAdapter.get();
-        return pa.getSvnUsr();
+        return PreferencesAdapter.get().getSvnUsr();
     }
 
     /**
@@ -138,8 +135,7 @@ public class SVNAdapter implements ISVNAdapter {
      */
     @Override
     public String getSvnPwd() {
-        PreferencesAdapter pa = PreferencesAdapter.get();
-        return pa.getSvnPwd();
+        return PreferencesAdapter.get().getSvnPwd();
     }
 
     /*
@@ -207,7 +203,7 @@ public class SVNAdapter implements ISVNAdapter {
 
         ArrayList<File> files = showStatus(workDir, true, true, false, false, false, ignoreResources);
         if ((files != null) && (files.size() > 0)) {
-            File[] filesArr = (File[]) files.toArray(new File[files.size()]);
+            File[] filesArr = files.toArray(new File[files.size()]);
 
             System.out.println("Num files to add: " + files.size());
 
@@ -373,8 +369,7 @@ public class SVNAdapter implements ISVNAdapter {
         try {
             SVNInfo svnInfo = svnClientManager.getWCClient()
                     .doInfo(SVNURL.parseURIEncoded(dirPath), SVNRevision.HEAD, SVNRevision.HEAD);
-            SVNNode svnNode = new SVNNode(svnInfo);
-            return svnNode;
+            return new SVNNode(svnInfo);
         }
         catch (SVNException e) {
             throw new CommandException("Error getting info from remote svn resource", e);

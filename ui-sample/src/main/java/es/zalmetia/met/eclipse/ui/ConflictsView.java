@@ -289,8 +289,7 @@ public class ConflictsView extends ViewPart {
 	 */
 	private ConflictNode getSelectedConflict() {
 		StructuredSelection selection = (StructuredSelection) viewer.getSelection();
-		ConflictNode selected = (ConflictNode) selection.getFirstElement();
-		return selected;
+		return (ConflictNode) selection.getFirstElement();
 	}
 
 	/**

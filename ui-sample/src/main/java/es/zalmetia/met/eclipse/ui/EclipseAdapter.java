@@ -331,10 +331,9 @@ public class EclipseAdapter {
 		IWorkbench wb = PlatformUI.getWorkbench();
 		final IWorkbenchWindow[] wins = wb.getWorkbenchWindows();
 		IWorkbenchWindow win = wins[0];
-		IWorkbenchPage[] pages;
-		if( (pages =win.getPages()).length != 0) {
-			IWorkbenchPage page = pages[0];
-			return page;
+		IWorkbenchPage[] pages = win.getPages();
+		if(pages.length != 0) {
+			return pages[0];
 		}else {
 			return null;
 		}
@@ -356,8 +355,7 @@ public class EclipseAdapter {
 		IWorkbench wb = PlatformUI.getWorkbench();
 		final IWorkbenchWindow[] wins = wb.getWorkbenchWindows();
 		IWorkbenchWindow win = wins[0];
-		IWorkbenchPage[] pages;
-		for(IWorkbenchPage page : (pages =win.getPages()) ) {
+		for(IWorkbenchPage page : win.getPages()) {
 			page.closeAllEditors(true);
 		}
 	}
