@@ -111,7 +111,7 @@ public class SimpleJenkinsAdapter implements IJenkinsAdapter {
 	
 	public String getBuildResult(String jobUrl, Integer buildNumber) {
 		if ((jobUrl != null) && (buildNumber != null)) {
-			String startNumber = "\"result\":\"";
+			String start = "\"result\":\"";
 			String end = "\"";
 			if (!jobUrl.endsWith("/")) {
 				jobUrl += "/";
@@ -120,11 +120,11 @@ public class SimpleJenkinsAdapter implements IJenkinsAdapter {
 			params.put("tree", "result");
 			String response = callUrl(jobUrl + buildNumber + "/api/json", params, false);
 			if (response != null) {
-				int pos = response.indexOf(startNumber);
+				int pos = response.indexOf(start);
 				if (pos > 0) {
-					int pos2 = response.indexOf(end, pos + startNumber.length() + 1);
+					int pos2 = response.indexOf(end, pos + start.length() + 1);
 					if (pos2 > 0) {
-						return response.substring(pos + startNumber.length(), pos2);
+						return response.substring(pos + start.length(), pos2);
 					}
 				}
 			}
@@ -134,7 +134,7 @@ public class SimpleJenkinsAdapter implements IJenkinsAdapter {
 
 	public String getBuildUid(String jobUrl, Integer buildNumber) {
 		if ((jobUrl != null) && (buildNumber != null)) {
-			String startNumber = "\"name\":\"UID\",\"value\":\"";
+			String start = "\"name\":\"UID\",\"value\":\"";
 			String end = "\"";
 			if (!jobUrl.endsWith("/")) {
 				jobUrl += "/";
@@ -143,11 +143,11 @@ public class SimpleJenkinsAdapter implements IJenkinsAdapter {
 			params.put("tree", "actions[parameters[name[UID],value]]");
 			String response = callUrl(jobUrl + buildNumber + "/api/json", params, false);
 			if (response != null) {
-				int pos = response.indexOf(startNumber);
+				int pos = response.indexOf(start);
 				if (pos > 0) {
-					int pos2 = response.indexOf(end, pos + startNumber.length() + 1);
+					int pos2 = response.indexOf(end, pos + start.length() + 1);
 					if (pos2 > 0) {
-						return response.substring(pos + startNumber.length(), pos2);
+						return response.substring(pos + start.length(), pos2);
 					}
 				}
 			}
@@ -157,7 +157,7 @@ public class SimpleJenkinsAdapter implements IJenkinsAdapter {
 
 	public Integer getBuildNumber(String jobUrl) {
 		if (jobUrl != null) {
-			String startNumber = "\"number\":";
+			String start = "\"number\":";
 			String end = "}";
 			if (!jobUrl.endsWith("/")) {
 				jobUrl += "/";
@@ -167,11 +167,11 @@ public class SimpleJenkinsAdapter implements IJenkinsAdapter {
 			params.put("tree", "name,builds[number]");
 			String response = callUrl(jobUrl + "api/json", params, false);
 			if (response != null) {
-				int pos = response.indexOf(startNumber);
+				int pos = response.indexOf(start);
 				if (pos > 0) {
-					int pos2 = response.indexOf(end, pos + startNumber.length() + 1);
+					int pos2 = response.indexOf(end, pos + start.length() + 1);
 					if (pos2 > 0) {
-						String buildNumberStr = response.substring(pos + startNumber.length(), pos2);
+						String buildNumberStr = response.substring(pos + start.length(), pos2);
 						Integer buildNumber = null;
 						try {
 							buildNumber = Integer.parseInt(buildNumberStr);
