@@ -22,11 +22,11 @@ public interface ISVNAdapter {
      */
     File checkout(String reposURL, String destPath, IProgressMonitor monitor) throws CommandException;
 
-    void compare(ITask task, String mode, IProgressMonitor monitor) throws CommandException;
+    void compare(ITask task, String branchConflict, IProgressMonitor monitor) throws CommandException;
 
     String getProjectBranch(IProject project);
 
-    void doMerge(ITask task, String mode, IProgressMonitor monitor) throws CommandException;
+    void doMerge(ITask task, String targetBranch, IProgressMonitor monitor) throws CommandException;
 
     List<ConflictNode> conflicts(ITask task, IProgressMonitor monitor) throws CommandException;
 

@@ -67,13 +67,13 @@ public class SVNAdapter implements ISVNAdapter {
      * Compare tree changes
      * 
      * @param task task
-     * @param mode conflicting branch
+     * @param branchConflict conflicting branch
      * @param monitor Monitor
      */
     @Override
-    public void compare(ITask task, String mode, IProgressMonitor monitor) throws CommandException {
+    public void compare(ITask task, String branchConflict, IProgressMonitor monitor) throws CommandException {
         try {
-            new SimpleCompareOperation(task, mode, monitor).run();
+            new SimpleCompareOperation(task, branchConflict, monitor).run();
         }
         catch (Exception e) {
             throw new CommandException(e);
