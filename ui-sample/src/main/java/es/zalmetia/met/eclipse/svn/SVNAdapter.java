@@ -274,7 +274,7 @@ public class SVNAdapter implements ISVNAdapter {
         try {
             if (folders.size() > 0) {
                 File[] folderArrayFiles = folders.toArray(new File[folders.size()]);
-                collectCommit_(commitClient, folderArrayFiles, taskDescription);
+                collectCommit(commitClient, folderArrayFiles, taskDescription);
             }
         }
         catch (SVNException e) {
@@ -291,7 +291,7 @@ public class SVNAdapter implements ISVNAdapter {
      * @param commitMessage
      * @throws SVNException
      */
-    SVNCommitInfo[] collectCommit_(SVNCommitClient commitClient, File[] files, String commitMessage)
+    SVNCommitInfo[] collectCommit(SVNCommitClient commitClient, File[] files, String commitMessage)
             throws SVNException {
         if ((files == null) || (files.length < 1)) {
             return null;
