@@ -71,8 +71,8 @@ public class ConflictsView extends ViewPart {
 	
 	TableViewer viewer;
 	Action solvedAction, refreshAction;
-	Action resolveEnviromentAction;
 	Action resolveFunctionalAction;
+	Action resolveEnvironmentAction;
 	Action resolveBothAction;
 	private OpenRemoteFileAction openAction;
 	private Map<String, IEditorPart> openEditors = new HashMap<String, IEditorPart>();
@@ -177,12 +177,12 @@ public class ConflictsView extends ViewPart {
 				markResolved(this, ResolveConflictChoice.LOCAL);
 			}
 		};
-		resolveEnviromentAction = new Action("Resolve the conflict by using my version") {
+		resolveFunctionalAction = new Action("Resolve the conflict by using my version") {
 			public void run() {
 				markResolved(this, ResolveConflictChoice.KEEP_FUNCTIONAL);
 			}
 		};
-		resolveFunctionalAction = new Action("Resolve the conflict by using environment branch file version") {
+		resolveEnvironmentAction = new Action("Resolve the conflict by using environment branch file version") {
 			public void run() {
 				markResolved(this, ResolveConflictChoice.KEEP_ENVIRONMENT);
 			}
@@ -247,13 +247,13 @@ public class ConflictsView extends ViewPart {
 	private void fillContextMenu(IMenuManager mgr) {
 		mgr.add(new GroupMarker("additions"));
 		mgr.add(solvedAction);
-		mgr.add(resolveEnviromentAction);
 		mgr.add(resolveFunctionalAction);
+		mgr.add(resolveEnvironmentAction);
 		mgr.add(resolveBothAction);
 		
 		solvedAction.setEnabled(false);
-		resolveEnviromentAction.setEnabled(false);
 		resolveFunctionalAction.setEnabled(false);
+		resolveEnvironmentAction.setEnabled(false);
 		resolveBothAction.setEnabled(false);
 		ConflictNode node = getSelectedConflict();
 		if (node != null) {
@@ -263,14 +263,14 @@ public class ConflictsView extends ViewPart {
 				} else {
 					if (!node.localFileExists()) {
 						solvedAction.setEnabled(true);
-						resolveEnviromentAction.setEnabled(true);
+						resolveFunctionalAction.setEnabled(true);
 					} else if (!node.remoteFileExists()) {
 						solvedAction.setEnabled(true);
-						resolveFunctionalAction.setEnabled(true);
+						resolveEnvironmentAction.setEnabled(true);
 					} else {
 						solvedAction.setEnabled(true);
-						resolveEnviromentAction.setEnabled(true);
 						resolveFunctionalAction.setEnabled(true);
+						resolveEnvironmentAction.setEnabled(true);
 						if (node.isFolder()) {
 							resolveBothAction.setEnabled(true);
 						}
@@ -278,8 +278,8 @@ public class ConflictsView extends ViewPart {
 				}
 			} else {
 				solvedAction.setEnabled(true);
-				resolveEnviromentAction.setEnabled(true);
 				resolveFunctionalAction.setEnabled(true);
+				resolveEnvironmentAction.setEnabled(true);
 			}
 		}
 	}
