@@ -112,7 +112,7 @@ public class SvnTest {
 		}
 		SVNClientManager.newInstance().getStatusClient().doStatus(wc, SVNRevision.HEAD,
 				org.tmatesoft.svn.core.SVNDepth.INFINITY, false, false, false, false, handler, null);
-		List<String> added = handler.getFilestoAdd().stream().map(f -> wc.toPath().relativize(f.toPath()).toString())
+		List<String> added = handler.getFilesToAdd().stream().map(f -> wc.toPath().relativize(f.toPath()).toString())
 				.sorted().toList();
 		assertEquals(List.of("a.txt", "src/main/webapp/WEB-INF", "src/main/y.xml"), added);
 	}

@@ -236,7 +236,7 @@ public class SVNAdapter implements ISVNAdapter {
                 .doStatus(wcPath, isRecursive, isRemote, isReportAll, isIncludeIgnored, isCollectParentExternals,
                         statusHandler);
 
-        return statusHandler.getFilestoAdd();
+        return statusHandler.getFilesToAdd();
     }
 
     /**

@@ -58,7 +58,7 @@ public class StatusHandler implements ISVNStatusHandler {
         return false;
     }
 
-    public ArrayList<File> getFilestoAdd() {
+    public ArrayList<File> getFilesToAdd() {
         return filesToAdd;
     }
 }
