@@ -231,12 +231,17 @@ public class SVNAdapter implements ISVNAdapter {
             throws SVNException {
 
         SVNClientManager clientManager = initSvnClientManager(getSvnUsr(), getSvnPwd());
-        StatusHandler statusHandler = new StatusHandler(wcPath, isRemote, ignoreResources);
-        clientManager.getStatusClient()
-                .doStatus(wcPath, isRecursive, isRemote, isReportAll, isIncludeIgnored, isCollectParentExternals,
-                        statusHandler);
+        try {
+            StatusHandler statusHandler = new StatusHandler(wcPath, isRemote, ignoreResources);
+            clientManager.getStatusClient()
+                    .doStatus(wcPath, isRecursive, isRemote, isReportAll, isIncludeIgnored, isCollectParentExternals,
+                            statusHandler);
 
-        return statusHandler.getFilesToAdd();
+            return statusHandler.getFilesToAdd();
+        }
+        finally {
+            clientManager.dispose();
+        }
     }
 
     /**
@@ -247,38 +252,43 @@ public class SVNAdapter implements ISVNAdapter {
             IOException {
 
         SVNClientManager svnClientManager = initSvnClientManager(getSvnUsr(), getSvnPwd());
-        SVNCommitClient commitClient = svnClientManager.getCommitClient();
-
-        // ----------------------
-        // list of all workspace folders
-        ArrayList<File> folders = new ArrayList<File>();
-        // Collect selected workspace project and their branches
-        for (String component : componentsList) {
-            String onlyWorkspaceProjectName = PluginAdapter.get()
-                    .getWorkspaceProjectName(component);
-
-            IProject project = EclipseAdapter.get()
-                    .getWorkspaceProject(onlyWorkspaceProjectName);
-            if (project != null) {
-                File workDir = new File(project.getLocationURI());
-                folders.add(workDir);
-
-                // Add new resources to SVN (if not, they will not be committed)
-                addNewResources(svnClientManager, getProjectBranch(project), project.getLocationURI()
-                        .getPath());
-            }
-        }
-
-        // ----------------
-        // Commit folders
         try {
-            if (folders.size() > 0) {
-                File[] folderArrayFiles = folders.toArray(new File[folders.size()]);
-                collectCommit(commitClient, folderArrayFiles, taskDescription);
+            SVNCommitClient commitClient = svnClientManager.getCommitClient();
+
+            // ----------------------
+            // list of all workspace folders
+            ArrayList<File> folders = new ArrayList<File>();
+            // Collect selected workspace project and their branches
+            for (String component : componentsList) {
+                String onlyWorkspaceProjectName = PluginAdapter.get()
+                        .getWorkspaceProjectName(component);
+
+                IProject project = EclipseAdapter.get()
+                        .getWorkspaceProject(onlyWorkspaceProjectName);
+                if (project != null) {
+                    File workDir = new File(project.getLocationURI());
+                    folders.add(workDir);
+
+                    // Add new resources to SVN (if not, they will not be committed)
+                    addNewResources(svnClientManager, getProjectBranch(project), project.getLocationURI()
+                            .getPath());
+                }
+            }
+
+            // ----------------
+            // Commit folders
+            try {
+                if (folders.size() > 0) {
+                    File[] folderArrayFiles = folders.toArray(new File[folders.size()]);
+                    collectCommit(commitClient, folderArrayFiles, taskDescription);
+                }
+            }
+            catch (SVNException e) {
+                throw new CommandException("Error commiting", e);
             }
         }
-        catch (SVNException e) {
-            throw new CommandException("Error commiting", e);
+        finally {
+            svnClientManager.dispose();
         }
 
     }
