@@ -1,5 +1,6 @@
 package es.zalmetia.met.eclipse.svn.operation;
 
+import es.zalmetia.met.eclipse.plugin.CommandException;
 import es.zalmetia.met.eclipse.plugin.PluginAdapter;
 import es.zalmetia.met.eclipse.svn.SVNAdapterFactory;
 import es.zalmetia.met.eclipse.ui.EclipseAdapter;
@@ -76,13 +77,15 @@ public class CheckoutOperation extends BaseSVNOperation {
 			File projectDir = new File(ResourcesPlugin.getWorkspace().getRoot().getRawLocation().toFile(),projName);
 			if (projectDir.exists()) {
 				File newTempFile = new File(projectDir.getParentFile(),projectDir.getName()+"_"+UUID.randomUUID().toString());
-				projectDir.renameTo(newTempFile);
+				if (!projectDir.renameTo(newTempFile)) {
+					throw new CommandException("Cannot move away " + projectDir);
+				}
 				PluginAdapter.get().remove(newTempFile);
 				
 			}
+			SVNClientManager svnClientManager = initSvnClientManager();
+			downloadFolder = projectDir;
 			try {
-				SVNClientManager svnClientManager = initSvnClientManager();
-				
 				SVNURL svnurl = SVNURL.parseURIEncoded(this.branch+this.component);
 				SVNUpdateClient uc = svnClientManager.getUpdateClient();
 	            uc.doCheckout(svnurl, projectDir, SVNRevision.UNDEFINED, SVNRevision.HEAD, SVNDepth.INFINITY,
@@ -90,17 +93,19 @@ public class CheckoutOperation extends BaseSVNOperation {
 			} catch(Exception ex){
 				EclipseAdapter.get().showError("Error downloading project", branch+component+"\n"+ ex.getMessage());
 				throw ex;
+			} finally {
+				svnClientManager.dispose();
 			}
-			downloadFolder = projectDir;
 		} catch (Exception ex) {
 			PluginAdapter.get().error("Error check out "+projName+" project done." , ex);
 			if (downloadFolder!=null) {
 				try {
-					downloadFolder.delete();
+					PluginAdapter.get().remove(downloadFolder);
 				}
 				catch (Exception ex2){
 					PluginAdapter.get().error("Error cleaning project "+projName+" project done." , ex2);
 				}
+				downloadFolder = null;
 			}
 		}
 	}
