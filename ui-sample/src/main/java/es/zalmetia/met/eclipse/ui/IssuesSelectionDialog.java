@@ -27,7 +27,7 @@ public class IssuesSelectionDialog {
 	
 	public void run(final List<Item> items) {
 		selectedValues = null;
-		this.totalItems = items;
+		this.totalItems = new ArrayList<Item>();
 		EclipseAdapter.get().getDisplay().syncExec( new Runnable() {
 			public void run() {
 				 final Shell shell = new Shell(SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM);
@@ -49,6 +49,7 @@ public class IssuesSelectionDialog {
 						 if(item!=null) {
 							 if(item.label==null) item.label = item.value;
 							 multi.add(item.label);
+							 totalItems.add(item);
 						 }
 					 }
 				 }
