@@ -148,7 +148,7 @@ public class JiraModelImpl implements IJiraModel {
             if (response != null) {
                 PluginAdapter.get().info("Response: " + response);
                 IssuesData data = (IssuesData) unmarshallXml(response, IssuesData.class);
-                if (data != null) {
+                if (data != null && data.list != null) {
                     for (IssueData issue : data.list) {
                         String usr = "";
                         if (issue.usr != null && !"".equals(issue.usr)) {
