@@ -72,7 +72,7 @@ public class ResolveConflict implements ICommand {
 				ITask task = MylynAdapterFactory.get().getActiveTask();
 				String userBranch = JiraModelFactory.get().getUserTaskBranch(task);
 				String envBranch = JiraModelFactory.get().getEnvBranchWhenConflict(task);
-				String resourcePath = svnPath.replaceAll(envBranch, "");
+				String resourcePath = svnPath.replace(envBranch, "");
 				if (choice == ResolveConflictChoice.KEEP_FUNCTIONAL || choice == ResolveConflictChoice.BOTH) {
 					remotePath = userBranch + resourcePath;
 				} else if (choice == ResolveConflictChoice.KEEP_ENVIRONMENT) {
