@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.mylyn.tasks.core.ITask;
@@ -152,13 +153,16 @@ public class RemoveTaskProjectsFromWorkspace extends BaseTaskCommand {
 				rmMvnFacetException = ign;
 			}
 			try {
-				project.getDescription().setBuildConfigs(
-						new String[0]);
+				IProjectDescription description = project.getDescription();
+				description.setBuildConfigs(new String[0]);
+				project.setDescription(description, monitor);
 			} catch (Exception ign) {
 				expts.add(ign);
 			}
 			try {
-				project.getDescription().setNatureIds(new String[0]);
+				IProjectDescription description = project.getDescription();
+				description.setNatureIds(new String[0]);
+				project.setDescription(description, monitor);
 			} catch (Exception ign) {
 				expts.add(ign);
 			}
