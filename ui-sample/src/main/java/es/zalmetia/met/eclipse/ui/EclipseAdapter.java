@@ -41,6 +41,7 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.part.FileEditorInput;
 
 public class EclipseAdapter {
@@ -144,7 +145,7 @@ public class EclipseAdapter {
 					String newNameOriginal = prefix + "_" + projName;
 					String newName = newNameOriginal;
 					int cont =0;
-					while(cont<20 && EclipseAdapter.get().existsWorkspaceProject(newName)) {
+					while(EclipseAdapter.get().existsWorkspaceProject(newName)) {
 						newName=newNameOriginal + cont;
 						cont++;
 					}
@@ -186,7 +187,7 @@ public class EclipseAdapter {
 		getDisplay().syncExec( new Runnable() {
 			public void run() { 		
 				try {
-					project.build(IncrementalProjectBuilder.FULL_BUILD, finalMonitor);
+					project.build(IncrementalProjectBuilder.CLEAN_BUILD, finalMonitor);
 				} catch (CoreException e) {
 					e.printStackTrace();
 					PluginAdapter.get().error("Error cleaning project " + project.getName(), e);
@@ -372,7 +373,8 @@ public class EclipseAdapter {
 		IEditorDescriptor editorDescriptor = PlatformUI.getWorkbench().getEditorRegistry().getDefaultEditor(resource.getName());
 		if (resource.getType() == IResource.FILE) {
 			IFile file = (IFile)resource;
-		    getOperationPage().openEditor(new FileEditorInput(file), editorDescriptor.getId());
+		    getOperationPage().openEditor(new FileEditorInput(file),
+		    		editorDescriptor != null ? editorDescriptor.getId() : EditorsUI.DEFAULT_TEXT_EDITOR_ID);
 		}
 	}
 
