@@ -13,6 +13,7 @@ import es.zalmetia.met.eclipse.svn.ResolveConflictChoice;
 import es.zalmetia.met.eclipse.svn.SVNAdapterFactory;
 import es.zalmetia.met.eclipse.ui.ConflictNode;
 import es.zalmetia.met.eclipse.ui.ConflictsView;
+import es.zalmetia.met.eclipse.ui.EclipseAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,6 +167,9 @@ public class ConflictsTest {
 		assertEquals("merged\n", appJava());
 		doubleClick(node("README.txt"));
 		assertEquals("README.txt", page.getActiveEditor().getEditorInput().getName());
+		// a file of a type without an editor of its own opens too
+		EclipseAdapter.get().openEditor(SvnTest.project("app-core").getFile("src/main/java/App.java"));
+		assertEquals("App.java", page.getActiveEditor().getEditorInput().getName());
 		doubleClick(node("NOTES.txt"));
 		assertTrue(page.getActiveEditor().getEditorInput() instanceof SVNLocalCompareInput);
 		SVNAdapterFactory.get().compare(met2, Fixture.repo + "/branches/tst", new NullProgressMonitor());

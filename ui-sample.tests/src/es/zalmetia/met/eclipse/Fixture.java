@@ -37,7 +37,7 @@ public class Fixture {
 		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
 			project.delete(true, true, null);
 		}
-		File dir = Files.createTempDirectory("met").toFile();
+		File dir = Files.createTempDirectory("met+").toFile();
 		repo = SampleData.createRepository(dir);
 		jira.issues.clear();
 		jenkins.jobs.clear();

@@ -21,6 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
@@ -93,10 +96,22 @@ public class JiraTest {
 			}
 		};
 		assertEquals("MET-4 - Espa\u00f1a", latin1.getSubtaskBrothersKeys(task("MET-1")).get(0).label);
+		// no brothers: an empty answer, and no parsing error logged
+		List<IStatus> logged = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		assertEquals(List.of(), model.getSubtaskBrothersKeys(task("MET-4")));
+		Platform.removeLogListener(listener);
+		assertTrue(logged.stream().noneMatch(status -> status.getSeverity() == IStatus.ERROR));
 
 		IssuesSelectionDialog dialog = new IssuesSelectionDialog();
 		choose(1, "Aceptar");
 		dialog.run(items);
+		assertArrayEquals(new String[] { "MET-3" }, dialog.selectedValues);
+		List<Item> withNull = new ArrayList<>(items);
+		withNull.add(0, null); // not shown
+		choose(1, "Aceptar");
+		dialog.run(withNull);
 		assertArrayEquals(new String[] { "MET-3" }, dialog.selectedValues);
 		choose(0, "Cancelar");
 		dialog.run(items);

@@ -4,6 +4,7 @@ import static es.zalmetia.met.eclipse.Fixture.run;
 import static es.zalmetia.met.eclipse.Fixture.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import es.zalmetia.met.eclipse.plugin.CommandFactory;
@@ -11,6 +12,7 @@ import es.zalmetia.met.eclipse.svn.SVNAdapterFactory;
 import es.zalmetia.met.eclipse.svn.StatusHandler;
 import es.zalmetia.met.eclipse.svn.operation.CustomCompareOperation;
 import es.zalmetia.met.eclipse.svn.operation.CustomCompareOperation.CompareItem;
+import es.zalmetia.met.eclipse.ui.EclipseAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,6 +41,7 @@ import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNCopySource;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 
 public class SvnTest {
@@ -75,6 +78,22 @@ public class SvnTest {
 		}
 		assertTrue(SVNAdapterFactory.get().doInfo(Fixture.repo + "/branches/MET-1/app-core").isFolder());
 		assertFalse(SVNAdapterFactory.get().doInfo(Fixture.repo + "/branches/MET-1/app-core/pom.xml").isFolder());
+		// a project saved by renaming gets a free name, past twenty earlier copies
+		for (int copy = -1; copy < 20; copy++) {
+			project("MET-1_app-core" + (copy < 0 ? "" : copy)).create(null);
+		}
+		EclipseAdapter.get().renameProjectsToSaveChanges("MET-1", List.of("app-core"), null);
+		assertTrue(project("MET-1_app-core20").getFile("pom.xml").exists());
+		// a checkout that fails midway leaves no folder behind
+		SVNURL pom = SVNURL.parseURIEncoded(Fixture.repo + "/branches/MET-1/app-web/pom.xml");
+		SVNClientManager.newInstance().getCopyClient().doCopy(
+				new SVNCopySource[] { new SVNCopySource(SVNRevision.HEAD, SVNRevision.HEAD, pom) },
+				pom.removePathTail().appendPath("x".repeat(300), false), false, false, true, "Too long a name", null);
+		File web = project("app-web").getLocation().toFile();
+		project("app-web").delete(true, true, null);
+		assertNull(SVNAdapterFactory.get().checkout(Fixture.repo + "/branches/MET-1", "app-web",
+				new NullProgressMonitor()));
+		assertFalse(web.exists());
 	}
 
 	@Test
