@@ -21,6 +21,10 @@ import org.eclipse.mylyn.tasks.ui.TasksUi;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNRevision;
 
 public class MylynTest {
 
@@ -44,6 +48,18 @@ public class MylynTest {
 		assertFalse(jira.issue("MET-1").active);
 		assertEquals(0, ResourcesPlugin.getWorkspace().getRoot().getProjects().length);
 		assertEquals("Auto Commit. issue MET-1 Show the user name", lastLog());
+
+		// a commit that fails (out of date) keeps the changes in the project renamed with the task's prefix
+		TasksUi.getTaskActivityManager().activateTask(met1);
+		File other = Files.createTempDirectory("other").toFile();
+		SVNClientManager svn = SVNClientManager.newInstance();
+		svn.getUpdateClient().doCheckout(SVNURL.parseURIEncoded(Fixture.repo + "/branches/MET-1/app-core"), other,
+				SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
+		Files.writeString(new File(other, "README.txt").toPath(), "theirs\n");
+		svn.getCommitClient().doCommit(new File[] { other }, false, "theirs", null, null, false, false, SVNDepth.INFINITY);
+		Files.writeString(new File(SvnTest.project("app-core").getLocation().toFile(), "README.txt").toPath(), "mine\n");
+		TasksUi.getTaskActivityManager().deactivateTask(met1);
+		assertEquals("mine\n", SvnTest.read(SvnTest.project("MET-1_app-core"), "README.txt"));
 	}
 
 	@Test

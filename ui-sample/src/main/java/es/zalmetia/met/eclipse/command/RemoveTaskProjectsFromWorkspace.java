@@ -94,7 +94,8 @@ public class RemoveTaskProjectsFromWorkspace extends BaseTaskCommand {
 				for (IProject project : workspaceProjects) {
 					String projectBranch = getProjectBranch(project);
 					if (projectBranch != null
-							&& projectBranch.startsWith(branch)) {
+							&& projectBranch.startsWith(branch)
+							&& !project.getName().startsWith(task.getTaskKey() + "_")) {
 						PluginAdapter
 								.get()
 								.info("Detected project "
