@@ -37,6 +37,7 @@ public class Fixture {
 		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
 			project.delete(true, true, null);
 		}
+		// a "+" in the repository path: the branch URLs hold a regular expression metacharacter
 		File dir = Files.createTempDirectory("met+").toFile();
 		repo = SampleData.createRepository(dir);
 		jira.issues.clear();
